@@ -1,0 +1,34 @@
+package com.amazon.clouddrive.device.net;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the answer body as one JSON object.
+ */
+public class JsonHttpClient extends AbstractHttpClient<JSONObject> {
+
+    private final ByteArrayOutputStream mBody = new ByteArrayOutputStream();
+
+    @Override
+    protected void onDataReceived(byte[] data, int bytes) {
+        mBody.write(data, 0, bytes);
+    }
+
+    /**
+     * @throws InvalidResultException when the body is not a JSON object
+     */
+    @Override
+    public JSONObject getResult() throws InvalidResultException {
+        try {
+            return new JSONObject(new String(mBody.toByteArray(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            InvalidResultException invalid = new InvalidResultException();
+            invalid.initCause(e);
+            throw invalid;
+        }
+    }
+}
