@@ -77,8 +77,9 @@ public class DiffConnection extends ConnectionWrapper<DiffConnection.Query> {
     public DiffConnection(File dbFile) {
         super(dbFile, Query.class);
         try {
-            // This connection only runs the diff queries and never writes.
-            conn.setReadOnly(true);
+            // This connection only runs the diff queries and never writes. The driver refuses
+            // setReadOnly on an open connection, so SQLite itself is told to refuse writes.
+            conn.createStatement().execute("PRAGMA query_only = true");
         } catch (SQLException e) {
             throw new SyncFatalException("Error connecting to db", e);
         }
