@@ -5,6 +5,7 @@ import com.amazon.clouddrive.device.exception.CloudDriveException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
@@ -198,7 +199,7 @@ public abstract class AbstractHttpClient<T> {
                 HttpPost postMethod = new HttpPost(requestUrl.toString());
                 if (hasBody) {
                     // UTF-8 is always used here. This constructor can throw
-                    // UnsupportedEncodingException, which is why IOException is caught below.
+                    // UnsupportedCharsetException, which is why it is caught below.
                     StringEntity entity = new StringEntity(body, DEFAULT_CHARSET);
                     postMethod.setEntity(entity);
                 }
@@ -208,7 +209,7 @@ public abstract class AbstractHttpClient<T> {
                 request.addHeaders(httpRequest);
             }
         }
-        catch (IOException ex) {
+        catch (UnsupportedCharsetException ex) {
             onFailed(ex);
             throw new FailedException(ex);
         }
