@@ -276,7 +276,7 @@ public class CloudDriveServletWorker implements ServletWorker {
         }
         TermsOfUse latestTos = marketplaceTosList.get(0);
         for(TermsOfUse tos: marketplaceTosList) {
-            if (tos.getVersion().compareTo(latestTos.getVersion()) < 0) {
+            if (tos.getVersion().compareTo(latestTos.getVersion()) > 0) {
                 latestTos = tos;
             }
         }
