@@ -1,6 +1,7 @@
 package com.amazon.adrive.client.worker;
 
 import com.amazon.adrive.client.sync.SyncEngineCallback;
+import com.amazon.adrive.client.sync.SyncState;
 import com.amazon.adrive.client.sync.exception.FileTooBigException;
 import com.amazon.adrive.client.sync.exception.InvalidLocalFilenameException;
 import com.amazon.adrive.client.sync.exception.LocalOutOfDiskSpaceException;

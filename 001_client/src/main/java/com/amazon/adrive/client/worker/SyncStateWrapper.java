@@ -1,5 +1,7 @@
 package com.amazon.adrive.client.worker;
 
+import com.amazon.adrive.client.sync.SyncState;
+
 /**
  * Wraps the sync state into an object that can be returned by the service.
  */
