@@ -52,8 +52,9 @@ public final class NamedPipeServerController implements ServerController {
         try {
             // only one \n needs to be attached
             pipe.write((server.getPort() + "\n").getBytes("UTF8"));
-            if (OS.isMac()) {
-                // On Mac, reopen the pipe in read-only mode for the watcher thread
+            if (!OS.isWindows()) {
+                // A Mac or Linux FIFO: reopen the pipe in read-only mode for the watcher thread, so
+                // that it does not read back the port written above
                 pipe.close();
                 pipe = new RandomAccessFile(pipeName, "r");
             }

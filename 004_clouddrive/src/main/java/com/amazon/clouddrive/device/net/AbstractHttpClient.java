@@ -144,8 +144,8 @@ public abstract class AbstractHttpClient<T> {
     }
 
     /**
-     * The request's port goes into the scheme. Since the URL built below carries no port, this
-     * registered scheme is what decides the port used.
+     * The request's port goes into the scheme and into the URL built below, which decides the
+     * port used.
      */
     private Scheme getScheme(HttpRequestBuilder request) {
         if (request.getUseHttps()) {
@@ -157,7 +157,8 @@ public abstract class AbstractHttpClient<T> {
 
     public static StringBuilder createRequestUrl(HttpRequestBuilder request) {
         StringBuilder requestUrl = new StringBuilder();
-        requestUrl.append(request.getUseHttps() ? "https://" : "http://").append(request.getHost());
+        requestUrl.append(request.getUseHttps() ? "https://" : "http://").append(request.getHost())
+                .append(':').append(request.getPort());
         if (!request.getPath().startsWith("/") && !requestUrl.toString().endsWith("/")) {
             requestUrl.append("/");
         }
