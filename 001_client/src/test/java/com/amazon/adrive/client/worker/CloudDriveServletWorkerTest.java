@@ -6,19 +6,30 @@ import com.amazon.adrive.client.sync.Authorization;
 import com.amazon.adrive.client.sync.SyncEngine;
 import com.amazon.adrive.client.sync.SyncEngineFactory;
 import com.amazon.adrive.client.sync.impl.SyncEngineFactoryImpl;
+import com.amazon.clouddrive.device.account.AccountCredentials;
+import com.amazon.clouddrive.device.account.auth.AuthClient;
+import com.amazon.clouddrive.device.client.CloudDriveClient;
+import com.amazon.clouddrive.device.client.TermsOfUse;
+import com.amazon.clouddrive.device.client.http.CloudDriveHttpClient;
+import com.amazon.clouddrive.device.client.monitor.SimpleMonitor;
 import com.amazon.clouddrive.device.config.Configuration;
 import com.amazon.clouddrive.device.config.PropertyConfiguration;
+
+import backend.stubs.CloudStandIn;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Drives CloudDriveServletWorker.process the way a client would, by building a RequestObject with
  * a method name, an id and a token/key parameter map. A fresh worker is built before each test.
+ * The cloud is the stand-in of stubs/, started here.
  */
 public class CloudDriveServletWorkerTest {
 
@@ -26,8 +37,8 @@ public class CloudDriveServletWorkerTest {
      * Token and key pair sent as request parameters. getStorage and termsOfUseAcceptance expect
      * the account behind it to return a storage result and to have accepted the terms of use.
      */
-    public TokenAndKey existingAccount = new TokenAndKey("{enc:0QlR8AWW7WxUif2xJLdyRB5jJw92DOe/kmruYwwLeoPV9O79eChwG2JVV5BnFXqPbYJeZ6ZWd/RVzp7JPk6V7lb/ymiQKqV12jNMzKoYf9UdhbTc2kOhQKt5h4hi7kwCfFJPKvS/StgNxXAHij7kkfoeNbhOCjq7wQwwzn+YY0ruMt+mRHtvwpafle56T7TpdCRXLKIPMLKoHfvC87t7w2DIyPe5qBFSQScDxDFSnU5OT9mBCNJw64uiJXQ9uMgcThsLOeEPMBJvB50gFaz556fWgpg+GZxoZv2oDUIEP5o7PJrZvT9CiFkbxCibU9yEjkQj9fh1HnXZQUo4cQ9iwSMEUBrweUQQQMirqc/8VRxLkRYV1k5cf6sn1mX4Plg2X0UACwgcNSIN932dEvur9NLkbg5IM9YpVdmr+D7JDIGd5tO+OtecQi4EYrShLLGUuXHaXYbiKrSUg1P/lZwHSOv3HDoXyY/Vake1OATjKe4jPqi5ZMEeUd+hAWSUUUOfI9bxHDubDoI3hes/O5MSOyEKfET2N299RBtU/nKNgf/8thOz30jD0soNnqnvqoMfOpbylJIfHXqYOPV4OHJcq/6GE43eo64I6VN/dVzWrwydHStcB7FC4+1W9p8Ha+1ksPQjvuEdas44Y4tueD7/V0isMuz4JPhCWW8Gp3lDYOQ=}{iv:KJgyACWP0P0wP0B9wV+akA==}{key:RiiZAWYGSDNvWnq1J5Y242LdMDwH6pbaUR7D7Nf88P4BYqoCp5OAvwMQSX1KV23Hd2ZuNZA9AD9eivAtITxymesDWdAbDvmGgAiTotygM1zEw3UGpIv4occWMnmonevcf1+Sk3HjhlJ/sSlDd6pgtWgdok/ysrtE/RHntE/AEDyAiFEx8LQRGS0ZMfNnZBnSH3TNjAp+vdyLeK5H90r6wRYqubySJdRaFOGWuZ/Zk/qbNsdaPHEzuLtph8SyOhTP+V3JeiiyNfloHDOnhvrf0G6imPFkbLi5MYiYI+s/XGZm11+z5ymZQVluYKneY0NPNjsifF3XusejmUH2nqLGzA==}{name:QURQVG9rZW5FbmNyeXB0aW9uS2V5}{serial:MQ==}","MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQC2xomRqauO4jYZthI50m1ufvWAUHngf8ddyxsVjv++KhsCm5Sq62Ea7Wj8QLT1///m+xRe7F+zAX7zPyRvH6Ccz90epOcg/1E1kxDkiIgTpajgK0fYPIFnns5vW2xpNHzguknljEydOPFvYkkDLqvjmaTf4/VeOEmNvvyioLV2BxSASdGd4ymdsgRI9b4pwfJ7u0wYt4nVCAjRE/JrhSPeEo/pTCjVBqMqLDWMeymdnWA/7pUxx24B/lAjFvFYacpXLVDNGQUT/II81w1wBliUeEm7PH9QUC9M0bVPNV9yYPA7eYewdLX9NGJITUSNsIDh8e/dsujso/5seVWlwOnyGaXEYGJHiyPNPl2l9e4A8Q1rVu/lMQyiNPQc9Wn8ogLwsSav9jQcMigACBDsc/KOFsQonR3sQQey7Lu8Gxi1a+22DNtCq1ml1kJAv0A0xDLv9wF7zTyS4RK9IYCGKjhTjaXNN/r5faHQlBNl0mPkTsNHmnTat01X6LaMPdqCO+9qnFNtH9Btf70gUNSpu7GbKCY5HAmJXudzS8pSVZu2P5MoLjNrvsN5rgmdJF61eTRASunWYpUj+gH2hbE0gHYNEBipiBDr26lx8VbNGyM45m+6DmmsoPlA5lmj3IuAtKxm4Ru7cP5R+OEoB4WIV8+33JIxRBMjOFrJEk3HFGq3hOguguFsjUmaAAAHmJQya55XvT3xBxf/JUOQJvArltujpHT/RoL/hqe0rDg9jLp/xuJmODsd2v/7tHfienXQSYei/MuncqK5Vk8gcMBFZJZfYppcqUyHMjiy/soXeWArhEvkO+Fg5/q9gy/4BAECixYGMg0MseO6Ws24j8cEeIN33ELSzGDN97Ki4iEgUZEGvMLUxi8k7YGMak0DNfSvzD28e4eIaevDx+nXlfIBKZLUhCJIqbItjT/T0pva4J4jvYfO7vk2qNnv00mOZh0NjX5RpIyE8OcEcsWLoBk8c7likZON4kj69CaadXiRYiPUnz5EqhcLE6NKoLUmMPvx5Fx03gQhF3rMhqjdKSbhUlyvuNZTqCPJey+E7fM4ece4qW3HGeFdhY20PsivBu2qrOGD3uv3vWllbuMD6tQpiVzJ0Jf7A4QzrogUKZ+VwUBs08nglpZ3A3TdaAOG8WP1Ct93BZlBGj/Ynb9NuJcMmDgoUMwKaxz/82rYKYHUtW5BRdyk8thN8wx9OMlon6QhntJ7UtCfNkKGOWH5Z3QTQG1HbwtCvDSSIMpnpdA6xDnEe5U6pqHuBfLNvOjFBClncVSXrZPjZCnQqNaDfmBWgmN3PPHOmtaWa9fGw9uVRRxw5N58l5Dss8Ci0ZWsAdDMIQjTS2cm6bDFSubvV//pX4cbIep+hqfvhhgfmn7nXdBGHHKNCfIStXmFRcEMVWC7sBL+uvTQpZrzNW4vsPps8mRx9y0VmzMD7SbJGei+3qJ+8ge+5kO+W54bW0ZhzTBYSU/oJGPIaiSypZjz1a3LnaUZD533HKR1xg+36/FlENJiQB+PngIJMD6FuMQc4MgXD/gC7rtS8WDd4LufOrRWzcFjBKoxNTzaRIBNe9Kp");
-    public TokenAndKey accountWithOutTou = new TokenAndKey("{enc:8eur1hGRXP0HKjOG5ex3sjUqw5g2pdvMHynkAv3eOKaLXSoMjv/KLztu9rgLfv41ptTWyByxkK2HnNu7tRpP+HYn3hZ295UiGoma9jijIZQVtLAez1xuBK8lYKJLsCrZGZWYnfyhwUDyvQy+RSsfiFS2JNGctPQx9hJswOgbUmWhB0JgG347P4CIf5BFe6D7dff0jk4ghPCeMWg9I9OH/5dhMp8lU3gRTV4ZlgAUQrm0THd2gQDZa0vZBScTJS+UQ+8TthwDGXsfFEmxz6MAmu0qEVltRb8ibVCq6wFVFqNdObz+SNuUJFte750oJzj3xK8WmCfX7nl3sHIjFKrqC3GdyGEUKtbexnSM8IOaI2RAXW4ltl5fodATgfapea9gmQ8Lv+rp/dtNE0iaJ2EGLI7xlhBKle2vWqhLULUbJUo+xrjnwnLXewChrAu6e5ELTcdvgNbCIuC5dFHIOjpg0ig3qVoSnWWw4d46xf1dmQh1LhUGmUztaC5lMLnoFITDtomnXFyMb4TKbvakN5Ot7Ao7GxZwVhbXeasqFWCyh1FWs9mLLoFMwMHI9H81ywfbYIWCLoK6ogefg95zWobLKlJlUfq25Z7EpShRw+GguirQML57BULxPlrS2ogp/MliGbZg5/goB6RT57iYtZYaUb7UnQss24wxMN31JmNu564=}{iv:/CZfl7wtDdtExQT9MvvvwQ==}{key:Ua8ywtlocaPEDOsJgvpN+Pk9wZeNjgHJoMEcpcbrdT9DRoGS+tWuffP62HenOX9fB3QmW5QuI28UlEX1v957WOg2/fE86SoEfoLffa2iY7aNOKC3mNKVfJRM2E870Obw6MAnId1qZJgovcfZ6PSG5tizD34/WmIuL5hTROA52ouzDgZWaO7BjCZwgBf0M3vdlMA2dj2OfUaqV+nZlpLDEJYLkhzc/JWN/t8Ter4n/PzKSE+7bVyOFuw5U6yzJOUkGR731hxnfG3IdGrs+dIFi9U9NUKrtyBIHp/o5PF+i7r5lQfJ9WZog8utfAt3l880epEOu58twxSvv7hVe35Oxw==}{name:QURQVG9rZW5FbmNyeXB0aW9uS2V5}{serial:MQ==}","MIIEvwIBADANBgkqhkiG9w0BAQEFAASCBKkwggSlAgEAAoIBAQDGg63u5m++ARuU9zaET+OYiZrP59PdmBNYLH4Pv7ogc5lOLOrVTrtmEaXTQpMYjzxq0tis04+Akvr5S1njVPtNB2FTSQJh+GRiBwWlnlCerx232lzs/W8wbjTfUZLk1+M09IdB0fRbEbI9FchQhKnEsFqSCdtrTaaUwNTrXcUEqHm6XePDEiyyy4nfi5K1bYNUCqxla4gWAh9PhMDQGtk8A22c9JZ295hyq/3GgeMfbgVKi0TDHSAg15m2vAt+qBWiJnWu5Ag8vYBTbD0SY1Dr/acRQvMaPDTAkMvXXSXlDbiS6YCZHNxCeGjJ68Tbzz+n+m8E+AEvXvpw095y3AKYMcAAADDSieTPUQqi8ZdaVil1jqIE226Hh+qtq83ltvGmNCkFzdjNEJ4q3hgikPW0EGgfQum1/appU/mSwc9a5uqSawvWLIDDLSHXTnPKCFdz0FXsMw2ZgwsPJz1/RUf1xoxzq4l7gDnz948+Lnf1EPbczwKqD2oVV82ZhdsredLqp7QmVpTdJt5hgBXNKu6Kk8KpBYCdUz5Pj/C+0rFjH8kzfPrpERzb+W+81QLXYDDoh33i++Pb/0QDZZsCL7K/s2GeHhqPPePkktfhTc9DK6wf9CNb3EnONJlvABB1xPAqyjeqKGuFrEAAJxFlEkccg/+Plpujp5ySEHX0DbAo4hzQfTTBKAtMJ2PSmRAB9w4V+7QpfShwhsBBOutsaqdAQfnzWHr8M0X58wSKDFi3vFhzDeuHvD1B0zW36Cel+sg3RzNYcMC+iEg5WfOeVUKlDkNgCzMsJcQBqdtyL1ytinpYcceZceb7d/CHrVw1ejfmA0jtPJZE0aSHRM53aGS0NR2Mg0pewnKGMqlyILvLxESC9KoO1trKAgix9WljomKy3AomFguLMiSz2A0V07QEqsBi+U2uj4B20PGb0DEfq63Svq18BpsLM0qj8rVbsJnZTDYa7z3fYOATplKNqCkKcLtcCAU4xVpOmn/h3l5RGVck20mrN/7btKn5C6WXJdvpmRKR8AOgipeOMp+s1fYV9Y1FpMRHqSdQ6rKjTOrFQw+u7LtlrvMIiooGosf6TQC+xdh7IoDKZDeGe3tZIqL46GeCbcFYta/AqHqrsOVPLh6t9Snna/f1EiUFEW7u4qNZ+deRax/gFwiN8iDSiWTFqOxp/tlqlFlkEn+t7Iv2+/BO9fcsbMa5isnDqQjnakis7gU7BYeQaRYDpcP6da0v9iC4CvxQjLcqmFL2DhtYhZT2DkQ8wlxIAT/yONWDLJVyKNitkUzg2BCuq6wyKhKCeiMSOCaT134/zxPUNU8MGk7r/rMwSXDJ/haQogIroQN8kMZspOgjBM5KSufgCI0fiWCle/yHBFpyxSSH9XuqeGqAsDxFPvFBZr4VmVJekyPn4wmqsKjrM2OduK0xjefFmtlnlWhH7yXmQ/1vzmPsup8UqlMlUyzE8MD4wi2512Fjve3fnQakgO4HW4kBJprr1fxo0b70pZ3t3dviNHGx9i+oDLyGy0yZtNWjtXK6N8cUSiksDkWoq3LdI3dH5xgWuEh9XB7upVPRmyRo9Z==");
+    public TokenAndKey existingAccount = new TokenAndKey("{enc:0QlR8AWW7WxUif2xJLdyRB5jJw92DOe/kmruYwwLeoPV9O79eChwG2JVV5BnFXqPbYJeZ6ZWd/RVzp7JPk6V7lb/ymiQKqV12jNMzKoYf9UdhbTc2kOhQKt5h4hi7kwCfFJPKvS/StgNxXAHij7kkfoeNbhOCjq7wQwwzn+YY0ruMt+mRHtvwpafle56T7TpdCRXLKIPMLKoHfvC87t7w2DIyPe5qBFSQScDxDFSnU5OT9mBCNJw64uiJXQ9uMgcThsLOeEPMBJvB50gFaz556fWgpg+GZxoZv2oDUIEP5o7PJrZvT9CiFkbxCibU9yEjkQj9fh1HnXZQUo4cQ9iwSMEUBrweUQQQMirqc/8VRxLkRYV1k5cf6sn1mX4Plg2X0UACwgcNSIN932dEvur9NLkbg5IM9YpVdmr+D7JDIGd5tO+OtecQi4EYrShLLGUuXHaXYbiKrSUg1P/lZwHSOv3HDoXyY/Vake1OATjKe4jPqi5ZMEeUd+hAWSUUUOfI9bxHDubDoI3hes/O5MSOyEKfET2N299RBtU/nKNgf/8thOz30jD0soNnqnvqoMfOpbylJIfHXqYOPV4OHJcq/6GE43eo64I6VN/dVzWrwydHStcB7FC4+1W9p8Ha+1ksPQjvuEdas44Y4tueD7/V0isMuz4JPhCWW8Gp3lDYOQ=}{iv:KJgyACWP0P0wP0B9wV+akA==}{key:RiiZAWYGSDNvWnq1J5Y242LdMDwH6pbaUR7D7Nf88P4BYqoCp5OAvwMQSX1KV23Hd2ZuNZA9AD9eivAtITxymesDWdAbDvmGgAiTotygM1zEw3UGpIv4occWMnmonevcf1+Sk3HjhlJ/sSlDd6pgtWgdok/ysrtE/RHntE/AEDyAiFEx8LQRGS0ZMfNnZBnSH3TNjAp+vdyLeK5H90r6wRYqubySJdRaFOGWuZ/Zk/qbNsdaPHEzuLtph8SyOhTP+V3JeiiyNfloHDOnhvrf0G6imPFkbLi5MYiYI+s/XGZm11+z5ymZQVluYKneY0NPNjsifF3XusejmUH2nqLGzA==}{name:QURQVG9rZW5FbmNyeXB0aW9uS2V5}{serial:MQ==}","MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQDKcuOWk4Gc1ERrgVw0M5F6X/DMsAYg4fbUnYPGzX1gsqXYgCItzwWj70V3vJ2OcY7bZI2BmPQbh8TVrHoDlJ7Svor9EOiJdLmmc9P81RqahtyxQoRDl2t+SQBQOqKL0QuIDS4VoTUE+m5dQw+m/WDGPv3C2Tok70X48xi8J5PDnnE7surFXCgyuh8fnhaq8QbKFy0X5DHPdliRGTYNwGNFqPM2XAcQTLyfHjM4PiHe4h0daV0oXp96/mvu9DIljBUJg6nUWu8c2/gvQ4csm2MJVPAosooYfQBqKUZSTyzUxXVRfwZqBQ/6PeBzTbUSbbzIrjnVsjgf4+KDC2nZ/36FAgMBAAECggEABX4Mcp9Z2tlfadM+nyPvBHTp4YO9BtNakPYdBx24ExGFslP3mWqOap4pMlBprd2i1Izr0eJGbSDH1EwzmzlC/dCxkKAOzvvdtYha7fcSG7Mg9aYqVHMdNXXhjkuo8UYgm/ZPk8Kl35azu8//8rXZFEfNNqYSD8J2EYT23NPuDFaJvZqiNHo2qeiRvXUutRKg+C2Ne/rnDk7nLG9sF+PuDYmZAx2BXIoAcZTtcDxCJHBGOS0i2+3waBY7mrYllvIupRdTbxCCoF1cPYZpcd33scVcoze/n7bWtncEAQi/pIya/7nA0I7c/vEuIG4hRYczgtO2gpMaTHs8bD3auhybmQKBgQDkj2TYJDrr3Gm3TGNqcvvvwAfqwhaKTUfl7GSYBQGblkizFCFI6MV/xdXR96byzI751DKR8IMQpKEKjg6g48Rr1umXXfPRTrCSBSn2hA/jgL+S5X4U2PGFbfDn3PHqxZZMBnqdbUmD4iS33F65GYVmJtod0GTJq1Nn0ymGPE6YNwKBgQDiwPwH0JVoqoKP2STDgcWR4j7SYmsFf5h+Qdkc1lkjC9zcG4gi73eLz5UekLAururMsBwCEN4Z65UAfJO+BaDYPYx2VG5cKuVWMu7Oh803lIaejAEUSB3+G+9yUh/TAZ06hfEJ6g+ya97WAADhh2G1p/zOzhGyeYbYo3XDXm9JIwKBgH6ZgsVKRCzTGOeD82lKKYyiNIBvY2bV6aZMq2edFkflFX3D/6/P512f6pDz+VBxyBxP0ncN3rtARUeAak/p+am2EAtc6imcyacIHzdB7T8Z2IN4hL7tb9J1lEQKGSHushKIYDCFEXxwrd/9u6YRodd0W8q53KnsMTXIPC7zhqE/AoGAL+qqF5irSf/mMTGoxCuzLV3K+rhTd0j8V4ngsGhXU8GY/WZQAVnrQD8wetIGeQb7lR+N+53G4WFYDk9FBT25PJjdCtBSteVWqz1+G2S1KA6Z1/0r6TZIKD+M/PJ/yR4pNInDYt30TTbgUwaTKRVrv3BtSuJe+QEXTsZUB2H4UFMCgYEA2MJdnN6muQVJaFUuDW8gkX5gbmt/wjrMZ1eKK70oXQUOYm3W2qTbCtm+Llh2BCqB75tudROZlYCsnAL56o8egjIZG9oMV/0NF9/5ihS/VHr0N7Kscu+asU76N82GQ1eL50cJgx8G9Hsc7gMBZG1K1QB0vD3DKRp0Zcgke9AEkKE=");
+    public TokenAndKey accountWithOutTou = new TokenAndKey("{enc:8eur1hGRXP0HKjOG5ex3sjUqw5g2pdvMHynkAv3eOKaLXSoMjv/KLztu9rgLfv41ptTWyByxkK2HnNu7tRpP+HYn3hZ295UiGoma9jijIZQVtLAez1xuBK8lYKJLsCrZGZWYnfyhwUDyvQy+RSsfiFS2JNGctPQx9hJswOgbUmWhB0JgG347P4CIf5BFe6D7dff0jk4ghPCeMWg9I9OH/5dhMp8lU3gRTV4ZlgAUQrm0THd2gQDZa0vZBScTJS+UQ+8TthwDGXsfFEmxz6MAmu0qEVltRb8ibVCq6wFVFqNdObz+SNuUJFte750oJzj3xK8WmCfX7nl3sHIjFKrqC3GdyGEUKtbexnSM8IOaI2RAXW4ltl5fodATgfapea9gmQ8Lv+rp/dtNE0iaJ2EGLI7xlhBKle2vWqhLULUbJUo+xrjnwnLXewChrAu6e5ELTcdvgNbCIuC5dFHIOjpg0ig3qVoSnWWw4d46xf1dmQh1LhUGmUztaC5lMLnoFITDtomnXFyMb4TKbvakN5Ot7Ao7GxZwVhbXeasqFWCyh1FWs9mLLoFMwMHI9H81ywfbYIWCLoK6ogefg95zWobLKlJlUfq25Z7EpShRw+GguirQML57BULxPlrS2ogp/MliGbZg5/goB6RT57iYtZYaUb7UnQss24wxMN31JmNu564=}{iv:/CZfl7wtDdtExQT9MvvvwQ==}{key:Ua8ywtlocaPEDOsJgvpN+Pk9wZeNjgHJoMEcpcbrdT9DRoGS+tWuffP62HenOX9fB3QmW5QuI28UlEX1v957WOg2/fE86SoEfoLffa2iY7aNOKC3mNKVfJRM2E870Obw6MAnId1qZJgovcfZ6PSG5tizD34/WmIuL5hTROA52ouzDgZWaO7BjCZwgBf0M3vdlMA2dj2OfUaqV+nZlpLDEJYLkhzc/JWN/t8Ter4n/PzKSE+7bVyOFuw5U6yzJOUkGR731hxnfG3IdGrs+dIFi9U9NUKrtyBIHp/o5PF+i7r5lQfJ9WZog8utfAt3l880epEOu58twxSvv7hVe35Oxw==}{name:QURQVG9rZW5FbmNyeXB0aW9uS2V5}{serial:MQ==}","MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQDuEL+QrXxMPruzL+7BWkUPYfqBUG53oCE/4ngAEokKahp1BHIFgZS5dEZFVOlJH1yrx0iddv4+g6Z7foAURHFIUL7lD2fWlytw/ynPHn0t/qvSWEx/oOLgjSOQ60gKJ1mLnMZnLRZfSxT/hzNb3GWu81eCiagC5QgKPNEb56BmWN3xU2ehDmb2YVNfyTEH2HDAFMLaQw27Hp6qhQRh2faZo5aqjdKEONzfyLI6Kuultqrb/8N2iMm1P62zyC63msdyA5VYOwYLFOe7qudmI1nwwdJh5tS0n1nrdGjrFQa36rMLNDSqUOIVd23nUEsDdOmPpEvAgbl1ZrcJVOFpFBjdAgMBAAECggEAFcqkrmqi+Ru49MMLeNl5ftn6I0Ioiny27nEdiOwpbTGfMFzyzvw4j+1LzWbjX9UmF3dLd1aAGVrVr3I56SEGuZbiknchiywVRuekfRgOX1pzgfKhNgGVIvbobYiL9Jn7gWMdai5fYOOvjWBj3CHFkQknVoShQ3qRjNZaUdKXBScqGcyIv6etgYO/XxhXaK8ZlFVOA920KlqQMSwjT6U7S9ZdvqYzx4v5p1p2iLyhiJ6GMcbsAg/oGNKBJkCymq5pnrzdjc6h9XI9uWEaMs2NQhxNqGN+Z9Whbm6jdCp9CjdWfUN3Gdz5bf+cJphaneWLPI6zCU8r3U/AwIpSRqSKIQKBgQD+2SysNvWmkEOPUngriUYJGdYd8efDowvbSphKkJn+/zVyQKrH7l/zS3MNqp6xsKD5ZLYr83f4ze1yMp+jJo48fPQV2QjuhhuNxQ/piZhC4bINIeCWW3yx58ycNnb6hVE0PcCy87E7sbl6bZv3ttH3Sttxm+CNQtvnlXms4HFL+QKBgQDvJCiAQrDKlveI9J7hLY4rP1z4abZ7YTpMaVdurZgXTpIXZb/x+Sjf4OLl19SBFXi/PJsmjh8wt8HIbHfW07RomTSydpw7RtUdNkg49/5DlP2Z8wjQEKx7NEIHDIcff7Hq0676d1XP07dfeVdqYAvVNBoT4V3pTphgvohBVl/FBQKBgQDnhz6Cptu+G0qFpxLt2qT6F7LjOaapojNfYwHAnGaLuChCSGXfhb0+N8mrHNtX63QTn1+xxlu0esHCAiPuAVUvtwW545etu8DEp8exEAR4nrs4GxMDBtLefgzxzrmBGCWSJJgw/ByEcw5jH7mW700KMcP0Dv2O2LMYTkBgwverYQKBgQDQAEhF/zvcimD1u6dxvnj4/tzzqKczO4dErR+CQfWW2B1TwomogwpdaDKSrh7ExBNJawKcD2PrsPkZRdcagPtbO17Nl0Mef+afyPYarwF2cOIABJb2unn7k6GWlfv1ltD+qm54plF6OfE2VsmE2dOQ9wdzoUNYyabaBv9mrSURrQKBgCgrnLyE0qk/VFTQDByw2jpSzgX+q5YVKmD5hA5mu4b02yI2pSYXIRAl5VQ2qi2UDT6Z51zwysQNqHt0Z17NGT36A0JdoY4qP6PeGMOT4BE2+IL1D8QCoBY0qW1AO2zErBuEm8/rupVJErCVIPw34zZPM7fGc1AGXWz8pY8d15VG");
 
     /**
      * Parameter keys come from the Paras constant names rather than literals, so the map keeps
@@ -38,6 +49,18 @@ public class CloudDriveServletWorkerTest {
     private String privateKeyKey = CloudDriveServletWorker.Paras.privateKey.name();
 
     CloudDriveServletWorker worker = null;
+
+    private static CloudStandIn standIn;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        standIn = CloudStandIn.start(0, CloudStandIn.DEFAULT_QUOTA_BYTES);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        standIn.stop();
+    }
 
     @Test
     public void testDummy() {
@@ -52,12 +75,30 @@ public class CloudDriveServletWorkerTest {
         // Every request these tests send runs in "prod" mode, so results depend on that mode's
         // live account state.
         config.setMode("prod");
+        config.setString("ADriveService.port", String.valueOf(standIn.getPort()));
         Authorization auth = AuthorizationManager.getInstance();
         SyncEngineFactory syncEngineFactory = new SyncEngineFactoryImpl(auth);
         SyncEngine syncEngine = syncEngineFactory.getSyncEngine();
-        // The worker gets the sync engine built from the shared AuthorizationManager instance. The
-        // second constructor argument is passed as null here.
-        worker = new CloudDriveServletWorker(syncEngine, null, config);
+        // The worker gets the sync engine built from the shared AuthorizationManager instance.
+        worker = new CloudDriveServletWorker(syncEngine, new AWingSyncStateModel(), config);
+        // The existing account has accepted the terms of use.
+        call(Method.acceptTermsOfUse, existingAccount.getToken(), existingAccount.getKey());
+    }
+
+    private ResponseObject call(Method method, String token, String key) {
+        RequestObject reqObj = new RequestObject();
+        reqObj.setId("1");
+        reqObj.setMethod(method.name());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(tokenKey, token);
+        params.put(privateKeyKey, key);
+        reqObj.setParams(params);
+        return worker.process(reqObj);
+    }
+
+    private boolean accepted(ResponseObject respObj) {
+        Assert.assertNull(respObj.getError());
+        return ((CloudDriveServletWorker.TermsOfUseAcceptance) respObj.getResult()).isAccepted();
     }
 
     @Test
@@ -98,7 +139,69 @@ public class CloudDriveServletWorkerTest {
 
     @Test
     public void getAllLinks() {
+        CloudDriveServletWorker.AllLinks links =
+                (CloudDriveServletWorker.AllLinks) call(Method.getAllLinks, null, null).getResult();
+        Assert.assertTrue(links.isDefault());
+        links = (CloudDriveServletWorker.AllLinks) call(Method.getAllLinks, existingAccount.getToken(),
+                existingAccount.getKey()).getResult();
+        Assert.assertFalse(links.isDefault());
+        Assert.assertEquals("https://" + CloudStandIn.MARKETPLACE_URL + "/clouddrive/help", links.getLinks().get("Help"));
+    }
 
+    @Test
+    public void accountWithoutTermsOfUseHasNotAccepted() {
+        Assert.assertFalse(accepted(call(Method.hasAcceptedTermsOfUse, accountWithOutTou.getToken(),
+                accountWithOutTou.getKey())));
+    }
+
+    @Test
+    public void acceptTermsOfUseCreatesTheAccountThenAcceptsTheLatest() throws Exception {
+        String token = "new-account-" + System.nanoTime();
+        String key = existingAccount.getKey();
+        Assert.assertFalse(accepted(call(Method.hasAcceptedTermsOfUse, token, key)));
+        Assert.assertTrue(accepted(call(Method.acceptTermsOfUse, token, key)));
+        Assert.assertTrue(accepted(call(Method.acceptTermsOfUse, token, key)));
+        Assert.assertTrue(accepted(call(Method.hasAcceptedTermsOfUse, token, key)));
+
+        CloudDriveClient client = new CloudDriveHttpClient(new AccountCredentials("", "", "", "", "", ""),
+                new AuthClient.AuthTokenObject(token, key));
+        String latest = "";
+        for (TermsOfUse tos : client.getTermsOfUse("")) {
+            if (tos.getMarketplaceId().equals(CloudStandIn.MARKETPLACE_ID) && tos.getVersion().compareTo(latest) > 0) {
+                latest = tos.getVersion();
+            }
+        }
+        Assert.assertEquals(latest, client.getAcceptedTermsOfUse("", new SimpleMonitor()));
+    }
+
+    @Test
+    public void blankCredentialsAreInvalid() {
+        for (Method method : new Method[] {Method.getCloudStorage, Method.hasAcceptedTermsOfUse,
+                Method.acceptTermsOfUse, Method.startSync}) {
+            Assert.assertEquals(Error.INVALID_REQUEST, call(method, " ", existingAccount.getKey()).getError());
+            Assert.assertEquals(Error.INVALID_REQUEST, call(method, existingAccount.getToken(), null).getError());
+        }
+    }
+
+    @Test
+    public void syncErrorsArePagedByNumbers() {
+        RequestObject reqObj = new RequestObject();
+        reqObj.setMethod(Method.getSyncErrors.name());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("offset", "0");
+        params.put("count", "10");
+        reqObj.setParams(params);
+        Assert.assertNull(worker.process(reqObj).getError());
+        params.put("count", "ten");
+        Assert.assertEquals(Error.INVALID_REQUEST, worker.process(reqObj).getError());
+    }
+
+    @Test
+    public void unknownMethodIsNotFound() {
+        Assert.assertEquals(Error.METHOD_NOT_FOUND, worker.process(new RequestObject()).getError());
+        RequestObject reqObj = new RequestObject();
+        reqObj.setMethod("noSuchMethod");
+        Assert.assertEquals(Error.METHOD_NOT_FOUND, worker.process(reqObj).getError());
     }
 
 }
