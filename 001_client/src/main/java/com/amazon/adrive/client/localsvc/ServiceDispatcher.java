@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.SerializationConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,7 +29,9 @@ public class ServiceDispatcher extends HttpServlet {
     public static final String JSON_CHARSET_UTF_8 = "application/json;charset=utf-8";
     
     private final ServletWorker servletWorker;
-    private final ObjectMapper jsonConverter = new ObjectMapper();
+    // Enums are written as their display text, e.g. a sync error's direction as "Upload".
+    private final ObjectMapper jsonConverter = new ObjectMapper().configure(
+            SerializationConfig.Feature.WRITE_ENUMS_USING_TO_STRING, true);
     
     public ServiceDispatcher(ServletWorker worker) {
         this.servletWorker = worker;
