@@ -95,11 +95,14 @@ public class NativeOperations {
 				} finally {
 					input.close();
 				}
+			} else {
+				// Someone else's file stands there: load none but the one written here.
+				throw new IOException(f.getAbsolutePath() + " can not be replaced");
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UnsatisfiedLinkError(e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnsatisfiedLinkError(e.toString());
 		}
 		System.load(new File(getDll()).getAbsolutePath());
 	}
