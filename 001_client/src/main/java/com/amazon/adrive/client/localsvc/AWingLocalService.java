@@ -44,9 +44,8 @@ public final class AWingLocalService {
 
         Properties props = new Properties();
         config.setMode("prod");
-        try {
-            InputStream propStream = AWingLocalService.class
-                    .getResourceAsStream(Constants.AWING_PROPERTIES);
+        try (InputStream propStream = AWingLocalService.class
+                    .getResourceAsStream(Constants.AWING_PROPERTIES)) {
             if (propStream == null) {
                 logger.warn("Property file is missing");
             } else {

@@ -47,6 +47,11 @@ public final class NamedPipeServerController implements ServerController {
             server.start();
         } catch (AWingFatalException e) {
             stop();
+            try {
+                pipe.close();
+            } catch (IOException closeFailure) {
+                logger.error("Can not close the pipe", closeFailure);
+            }
             throw e;
         }
         try {

@@ -52,6 +52,7 @@ public class ServiceDispatcher extends HttpServlet {
             }
         } catch (Exception e) {
             logger.error("Read request data error", e);
+            throw new ServletException(e);
         }
 
         RequestObject reqObject = jsonConverter.readValue(jb.toString(),

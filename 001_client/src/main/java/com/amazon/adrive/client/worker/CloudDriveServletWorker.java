@@ -126,6 +126,7 @@ public class CloudDriveServletWorker implements ServletWorker {
         } catch (InterruptedException e) {
             logger.error("Request has been Interrupted", e);
             Thread.currentThread().interrupt();
+            retObj.setError(new Error());
         }
         return retObj;
     }
@@ -226,7 +227,7 @@ public class CloudDriveServletWorker implements ServletWorker {
             throw new IllegalArgumentException("Token and key should not be empty or null.");
         }
 
-        CloudDriveClient cloudDriveClient = getCloudDriveClient(token, key);
+        CloudDriveClient cloudDriveClient = getConnectedClient(token, key);
         String latestTermsOfUse = getLatestTermsOfUseVersion(cloudDriveClient);
 
         try {
@@ -246,7 +247,7 @@ public class CloudDriveServletWorker implements ServletWorker {
         if (StringUtils.isBlank(token) || StringUtils.isBlank(key)) {
             throw new IllegalArgumentException("Token and key should not be empty or null.");
         }
-        CloudDriveClient cloudDriveClient = getCloudDriveClient(token, key);
+        CloudDriveClient cloudDriveClient = getConnectedClient(token, key);
 
         // Compare the accepted version with the latest ToU.
         String acceptedVersion = "null";
@@ -274,6 +275,9 @@ public class CloudDriveServletWorker implements ServletWorker {
                 marketplaceTosList.add(tos);
             }
         }
+        if (marketplaceTosList.isEmpty()) {
+            throw new CloudDriveException("No terms of use for marketplace " + marketId);
+        }
         TermsOfUse latestTos = marketplaceTosList.get(0);
         for(TermsOfUse tos: marketplaceTosList) {
             if (tos.getVersion().compareTo(latestTos.getVersion()) > 0) {
@@ -291,8 +295,7 @@ public class CloudDriveServletWorker implements ServletWorker {
         AuthorizationManager authManager = AuthorizationManager.getInstance();
         CloudDriveClient client = authManager.getCloudDriveClient();
         if (client == null) {
-            client = getCloudDriveClient(token, key);
-            if (client == null) return null;
+            client = getConnectedClient(token, key);
             authManager.setCloudDriveClient(client);
         }
 
@@ -338,6 +341,17 @@ public class CloudDriveServletWorker implements ServletWorker {
             client = new CloudDriveSyncHttpClient(httpServiceInterface);
         }
         return client;
+    }
+
+    /**
+     * The account's client, or a CloudDriveException when the client can't find its endpoint.
+     */
+    private CloudDriveClient getConnectedClient(String token, String key) throws CloudDriveException {
+        CloudDriveClient cloudDriveClient = getCloudDriveClient(token, key);
+        if (cloudDriveClient == null) {
+            throw new CloudDriveException("Can not initialize the Cloud Drive DeviceClient");
+        }
+        return cloudDriveClient;
     }
 
     private CloudDriveClient getCloudDriveClient(String token, String key) {
