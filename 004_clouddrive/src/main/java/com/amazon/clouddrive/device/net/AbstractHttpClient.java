@@ -4,6 +4,7 @@ import com.amazon.clouddrive.device.exception.CloudDriveException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
@@ -299,6 +300,9 @@ public abstract class AbstractHttpClient<T> {
             logger.trace("request headers: {}",Arrays.toString(httpRequest.getAllHeaders()));
             response = httpClient.execute(httpRequest);
             mStatusCode = response.getStatusLine().getStatusCode();
+            if (!validateHttpStatusCode(mStatusCode)) {
+                throw new UnexpectedHttpStatusException(mStatusCode);
+            }
             logger.debug("Valid status code: {}",mStatusCode);
             if (wantsRawResponse()) {
                 shouldHandleResponseData = onProcessRawResponse(response);
@@ -320,7 +324,11 @@ public abstract class AbstractHttpClient<T> {
             onCanceled();
 
             throw ex;
-        } catch (ConnectTimeoutException ex) {
+        } catch (UnexpectedHttpStatusException ex) {
+            onFailed(ex);
+
+            throw ex;
+        } catch (ConnectTimeoutException | SocketTimeoutException ex) {
             onFailed(ex);
 
             throw new TimeoutException(ex);
@@ -332,6 +340,10 @@ public abstract class AbstractHttpClient<T> {
                 try {
                     response.getEntity().consumeContent();
                 } catch (IOException ignored) {}
+            }
+            // The client was made for this request alone; an entity the subclass owns stays open.
+            if (shouldHandleResponseData) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 

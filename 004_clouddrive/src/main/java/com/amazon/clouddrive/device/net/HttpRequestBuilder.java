@@ -202,7 +202,7 @@ public class HttpRequestBuilder {
         if (query != null) {
             String[] allArgs = query.split("&");
             for (String arg : allArgs) {
-                String[] pair = arg.split("=");
+                String[] pair = arg.split("=", 2);
                 if (pair == null || pair.length < 1) {
                     continue;
                 }
@@ -210,8 +210,8 @@ public class HttpRequestBuilder {
 
                 String value = pair.length > 1 ? pair[1] : "";
                 try {
-                    // Values are decoded here, but keys are kept as written.
-                    queryArgs.put(key, URLDecoder.decode(value, DEFAULT_CHARSET));
+                    // Keys and values are decoded here, as mapToQueryArguments encodes both.
+                    queryArgs.put(URLDecoder.decode(key, DEFAULT_CHARSET), URLDecoder.decode(value, DEFAULT_CHARSET));
                 }
                 catch (UnsupportedEncodingException ex) {
                 }

@@ -231,7 +231,7 @@ public class HttpServiceInterface {
                         signEndpoint = new Endpoint(endResult.getString("adriveServiceDevice"), marketplace);
                     }
                     Endpoint nonSignEndpoint = null;
-                    if (endResult.getString("adriveServiceDevice2") != null) {
+                    if (endResult.optString("adriveServiceDevice2", null) != null) {
                         nonSignEndpoint = new Endpoint(endResult.getString("adriveServiceDevice2"), marketplace);
                     }
 
@@ -253,7 +253,7 @@ public class HttpServiceInterface {
                     // The sync RequestUtil is set only when the response carries a sync endpoint.
                     // Without it, hasEndpoint() stays false even though the ADrive endpoint is
                     // cached.
-                    if (endResult.getString("adriveSyncServiceDevice") != null) {
+                    if (endResult.optString("adriveSyncServiceDevice", null) != null) {
                         Endpoint syncEndpoint = new Endpoint(endResult.getString("adriveSyncServiceDevice"), marketplace);
                         requestUtilSyncService = new RequestUtil(syncEndpoint.getHost(), syncEndpoint.getPort(), syncEndpoint.getPath(), syncEndpoint.isSecure(), signRequests, userAgent);
                     }

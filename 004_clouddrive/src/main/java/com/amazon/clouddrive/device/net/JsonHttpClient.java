@@ -19,6 +19,15 @@ public class JsonHttpClient extends AbstractHttpClient<JSONObject> {
     }
 
     /**
+     * The service answers an error with 400 and an Error object, which its caller turns into an
+     * exception.
+     */
+    @Override
+    protected boolean validateHttpStatusCode(int statusCode) {
+        return statusCode == 200 || statusCode == 400;
+    }
+
+    /**
      * @throws InvalidResultException when the body is not a JSON object
      */
     @Override
