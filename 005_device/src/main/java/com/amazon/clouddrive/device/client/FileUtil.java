@@ -121,10 +121,13 @@ public class FileUtil {
             logger.debug("HttpResponse: {}", response.getStatusLine());
 
             int statusCode = response.getStatusLine().getStatusCode();
+            // The content was not stored: the caller must not commit it.
+            if (statusCode < 200 || statusCode >= 300) {
+                throw new CloudDriveException("Upload failed: " + response.getStatusLine());
+            }
             Header header = response.getFirstHeader("ETag");
             // Java assertions are off unless the JVM runs with -ea. Otherwise a 2xx response
-            // without an ETag simply returns null. The status code is not otherwise checked before
-            // the header is returned.
+            // without an ETag simply returns null.
             assert statusCode < 200 || statusCode >= 300 || header != null: "Can not find ETag header";
             return (header != null) ? header.getValue() : null;
         } catch (InterruptedIOException e) {

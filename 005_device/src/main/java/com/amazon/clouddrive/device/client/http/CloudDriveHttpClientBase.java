@@ -927,6 +927,7 @@ public abstract class CloudDriveHttpClientBase extends HttpClientBase implements
       bodyArgs.put("sourceId", sourceId);
       bodyArgs.put("destinationPath", destinationPath);
       bodyArgs.put("destinationName", destinationName);
+      bodyArgs.put("autoParent", autoParent ? "true" : "false");
       bodyArgs.put("overwrite", "true");
       bodyArgs.put("conflictResolution", conflictResolution.toString());
       bodyArgs.put("Operation", "moveByIdToPath");

@@ -66,8 +66,8 @@ public abstract class HttpClientBase {
 		if (resultObj.has(fieldName) && !resultObj.isNull(fieldName)){
 			try {
 				// The field holds seconds since the epoch and may be fractional. For example, 1.5
-				// becomes 1500 ms; anything finer than a millisecond is dropped.
-				long mlsec = (long) (resultObj.getDouble(fieldName)*1000);
+				// becomes 1500 ms; anything finer is rounded to the nearest millisecond.
+				long mlsec = Math.round(resultObj.getDouble(fieldName)*1000);
 				returnVal = new java.util.Date (mlsec);
 			} catch (JSONException e) {
 				logger.error(

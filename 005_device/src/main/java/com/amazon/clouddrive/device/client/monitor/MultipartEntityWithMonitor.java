@@ -16,6 +16,9 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
 	
 	private HttpUriRequest httpUriRequest = null;
 
+	/** Bytes per progress step: 1, or more for a body too long for the monitor's int progress. */
+	private long progressUnit = 1;
+
 	public MultipartEntityWithMonitor(HttpMultipartMode mode, String boundary,
 			Charset charset, OperationMonitor monitor){
 		super(mode, boundary, charset);
@@ -29,7 +32,8 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
 	public void setFileSize(){
 		if (this.monitor != null){
 			if (this.getContentLength() > 0){
-				monitor.setMaxProgress((int) this.getContentLength());
+				progressUnit = this.getContentLength() / Integer.MAX_VALUE + 1;
+				monitor.setMaxProgress((int) (this.getContentLength() / progressUnit));
 				monitor.setFileSize(this.getContentLength());
 			}
 		}
@@ -80,7 +84,7 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
 				if (monitor.isCancelled()) {
 					throw new InterruptedIOException();
 				} else {
-					monitor.setProgress((int) transferred);
+					monitor.setProgress((int) (transferred / progressUnit));
 					monitor.setBytesTransferred((long) transferred);
 				}
 			}

@@ -36,8 +36,9 @@ public class SyncObjectToAWSUtil {
     public static void insertADriveSyncableItem(final Map<String, String> args, final String prefix,
             final ADriveSyncableItem item) {
         insert(args, prefix + "syncId", item.getSyncId());
-        // Always sent, as a primitive with 0 when unset.
+        // Always sent, as primitives with 0 when unset.
         insert(args, prefix + "fileContentVersion", item.getFileContentVersion());
+        insert(args, prefix + "size", item.getSize());
         insert(args, prefix + "lastUpdated", item.getLastUpdated());
         insert(args, prefix + "md5hex", item.getMd5hex());
         insert(args, prefix + "name", item.getName());
