@@ -1008,8 +1008,8 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient
      * Upload sequence: get a pre-signed upload request for the object, POST a multipart body to
      * its endpoint, then confirm with completeFileUploadById. The server-supplied parameters go
      * first, then "filename", then the file part last. The confirmation runs only if the POST
-     * returned without throwing. A new HttpClient is created per call and shut down before the
-     * method returns.
+     * returned a 2xx status without throwing. A new HttpClient is created per call and shut down
+     * before the method returns.
      */
     private void uploadFileByObjectId(String customerId, String objectId, ContentBody contentBody, String name, long size, OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException
     {
@@ -1046,6 +1046,12 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient
         {
             HttpResponse response = httpclient.execute(httpPost);
             logger.debug("HttpResponse: {}", response.getStatusLine());
+            // The content was not stored: it must not be confirmed below.
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300)
+            {
+                throw new CloudDriveException("Upload failed: " + response.getStatusLine());
+            }
         } catch (IOInterruptedException e)
         {
             throw new InterruptedException();
@@ -1289,8 +1295,8 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient
 
     /**
      * The service sends dates as epoch seconds, possibly fractional. They are scaled to
-     * milliseconds and truncated toward zero. For example, 1.5 becomes 1500 ms and 1.0009 becomes
-     * 1000 ms. Absent, null or non-numeric values give null.
+     * milliseconds and rounded to the nearest one. For example, 1.5 becomes 1500 ms and 1.0009
+     * becomes 1001 ms. Absent, null or non-numeric values give null.
      */
     private Date getNullableDateFromResultObj(JSONObject resultObj, String key)
     {
@@ -1301,7 +1307,7 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient
             try
             {
                 Double tempDouble = resultObj.getDouble(key);
-                long timestamp = (long) (tempDouble * 1000);
+                long timestamp = Math.round(tempDouble * 1000);
                 retVal = new Date(timestamp);
             } catch (JSONException e)
             {
@@ -1525,6 +1531,7 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient
         bodyArgs.put("sourceId", sourceId);
         bodyArgs.put("destinationPath", destinationPath);
         bodyArgs.put("destinationName", destinationName);
+        bodyArgs.put("autoParent", autoParent ? "true" : "false");
         bodyArgs.put("overwrite", "true");
         bodyArgs.put("conflictResolution", conflictResolution.toString());
         bodyArgs.put("Operation", "moveByIdToPath");

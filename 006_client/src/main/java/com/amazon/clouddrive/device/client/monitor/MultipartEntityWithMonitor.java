@@ -24,6 +24,9 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
 
     private HttpUriRequest httpUriRequest = null;
 
+    /** Bytes per progress step: 1, or more for a body too long for the monitor's int progress. */
+    private long progressUnit = 1;
+
     public MultipartEntityWithMonitor(final HttpMultipartMode mode, final String boundary,
             final Charset charset, OperationMonitor monitor) {
         super(mode, boundary, charset);
@@ -35,9 +38,10 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
      */
     public void setFileSize() {
         // getContentLength is negative when the length is unknown, and then no maximum is set. The
-        // int cast is used only for the progress scale; setFileSize keeps the full long value.
+        // int progress scale counts progressUnit bytes a step; setFileSize keeps the full long value.
         if(monitor != null && getContentLength() > 0) {
-            monitor.setMaxProgress((int) getContentLength());
+            progressUnit = getContentLength() / Integer.MAX_VALUE + 1;
+            monitor.setMaxProgress((int) (getContentLength() / progressUnit));
             monitor.setFileSize(getContentLength());
         }
     }
@@ -87,7 +91,7 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
                     // Throw IOInterrupedException
                     throw new IOInterruptedException();
                 }
-                monitor.setProgress((int) transferred);
+                monitor.setProgress((int) (transferred / progressUnit));
                 monitor.setBytesTransferred(transferred);
             }
         }
