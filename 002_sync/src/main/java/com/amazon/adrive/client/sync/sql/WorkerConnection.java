@@ -39,11 +39,12 @@ public class WorkerConnection extends ConnectionWrapper<WorkerConnection.Sql> {
          * <ol>
          *     <li>New Path Prefix Replacement (String)</li>
          *     <li>Path Length (remove existing path prefix) (int)</li>
-         *     <li>Old Path Prefix (String, followed by a separator and a single %)</li>
+         *     <li>Old Path Prefix (String, its %, _ and \ escaped with \, followed by a separator and
+         *     a single %)</li>
          * </ol>
          */
         FIXUP_MOVE_CHILDREN(
-                "UPDATE synced SET local_path = ? || SUBSTR(local_path, ?) WHERE local_path like ?"
+                "UPDATE synced SET local_path = ? || SUBSTR(local_path, ?) WHERE local_path like ? ESCAPE '\\'"
         ),
 
         /**
@@ -169,12 +170,14 @@ public class WorkerConnection extends ConnectionWrapper<WorkerConnection.Sql> {
      */
     public void fixupMove(String moveFrom, String moveTo) throws SyncTransientException {
         /*
-         * LIKE wildcards (% and _) inside moveFrom are not escaped.
+         * LIKE wildcards (% and _) and the escape character inside moveFrom are escaped, so they
+         * match only themselves.
          */
+        String prefix = (moveFrom + File.separator).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         updateCatch(
                 Sql.FIXUP_MOVE_CHILDREN, false,
                 forString(moveTo), forInt(moveFrom.length() + 1),
-                forString(moveFrom + File.separator + "%")
+                forString(prefix + "%")
         );
         // Matches only the exact old path, so it does not overlap the children update above.
         updateCatch(Sql.FIXUP_MOVE_SELF, true, forString(moveTo), forString(moveFrom));
