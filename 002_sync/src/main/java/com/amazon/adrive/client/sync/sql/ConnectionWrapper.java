@@ -151,9 +151,9 @@ public abstract class ConnectionWrapper<E extends Enum<E>> extends Typer {
     protected QueryResult query(EnumSet<QueryResult.QR> tables, E stmt, TypedObject... params)
             throws SyncTransientException {
         try {
-            // Enum constants are single instances, so this lock serializes a query across every
-            // wrapper that uses the same constant.
-            synchronized (stmt) {
+            // The same instance lock as update(), so a query and an update never share the
+            // connection and its statements at once.
+            synchronized (this) {
                 ResultSet result = query(stmt, params);
                 try {
                     if (result.next()) {

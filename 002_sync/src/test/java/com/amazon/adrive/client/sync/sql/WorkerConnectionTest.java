@@ -2,6 +2,8 @@ package com.amazon.adrive.client.sync.sql;
 
 import static org.junit.Assert.*;
 
+import com.amazon.adrive.client.sync.exception.SyncTransientException;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -52,6 +54,24 @@ public class WorkerConnectionTest {
         conn.fixupMove(path("/a_b"), path("/c"));
 
         assertEquals(Arrays.asList(path("/axb"), path("/axb/g.txt"), path("/c"), path("/c/f.txt")), paths());
+    }
+
+    @Test
+    public void lookupWaitsWhileAnUpdateHoldsTheConnection() throws Exception {
+        Thread lookup = new Thread(() -> {
+            try {
+                conn.lookupSyncedLocal("remote-1");
+            } catch (SyncTransientException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // update() holds this lock while it binds and runs its statement.
+        synchronized (conn) {
+            lookup.start();
+            lookup.join(1000);
+            assertTrue("the lookup ran on the connection during the update", lookup.isAlive());
+        }
+        lookup.join();
     }
 
     private static String path(String path) {
