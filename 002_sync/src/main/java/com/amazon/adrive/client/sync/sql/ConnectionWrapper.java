@@ -84,13 +84,17 @@ public abstract class ConnectionWrapper<E extends Enum<E>> extends Typer {
      */
     public void close() {
         try {
-            // Pending writes are committed before closing. Errors are only logged, so callers
-            // never see a failure here.
-            if (!isAutoCommit()) conn.commit();
-            for (PreparedStatement pstmt : statements.values()) {
-                pstmt.close();
+            // Pending writes are committed before closing. The statements and the connection are
+            // closed even if the commit fails. Errors are only logged, so callers never see a
+            // failure here.
+            try {
+                if (!isAutoCommit()) conn.commit();
+            } finally {
+                for (PreparedStatement pstmt : statements.values()) {
+                    pstmt.close();
+                }
+                conn.close();
             }
-            conn.close();
         } catch (SQLException e) {
             logger.error("Error closing database connection", e);
         }
