@@ -228,6 +228,24 @@ public class SyncJobsTest {
         }
     }
 
+    @Test
+    public void syncFolderMovedAwayEndsItsSyncThread() throws Exception {
+        write("a.txt", "a");
+        await(() -> cloudMd5("/a.txt") != null);
+        long running = syncThreads();
+
+        File moved = new File(base, token + "-away");
+        assertTrue(root.renameTo(moved));
+        // The moved folder is still watched, so the filtered files that await writes there start
+        // cycles, and a cycle stops sync when it finds the folder gone.
+        root = moved;
+        await(() -> syncThreads() < running);
+    }
+
+    private static long syncThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Sync main")).count();
+    }
+
     private static ResponseObject call(Method method, Map<String, String> params) {
         RequestObject request = new RequestObject();
         request.setMethod(method.name());

@@ -41,7 +41,7 @@ public class SyncEngineImpl implements SyncEngine, Runnable, Observer {
     private final Authorization auth;
     /**
      * Null means sync is not running. start() creates the executor, and shutdown() and a failing
-     * run() clear it, so start() can run again later.
+     * run() shut it down and clear it, so start() can run again later.
      */
     private ScheduledThreadPoolExecutor executor = null;
     private File syncRoot = null;
@@ -290,12 +290,15 @@ public class SyncEngineImpl implements SyncEngine, Runnable, Observer {
             Thread.currentThread().interrupt();
         } catch (SyncFatalException e) {
             logger.error("Stopping sync", e);
-            // Clearing executor marks sync as stopped. Rethrowing skips scheduleNextCycle(), so no
-            // further cycle is scheduled.
+            // Shutting the executor down ends its thread and drops any queued cycle, and clearing
+            // it marks sync as stopped. Rethrowing skips scheduleNextCycle(), so no further cycle
+            // is scheduled.
+            executor.shutdownNow();
             executor = null;
             throw e;
         } catch (Exception e) {
             logger.error("Stopping sync", e);
+            executor.shutdownNow();
             executor = null;
             throw new SyncFatalException("Unexpected runtime exception", e);
         } finally {
