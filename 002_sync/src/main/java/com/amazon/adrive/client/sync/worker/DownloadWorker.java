@@ -285,8 +285,9 @@ public class DownloadWorker extends SyncWorker {
         String blockerObjectId = blockerRemote.objectId;
         // The remote scan entry holds the blocker's current cloud state.
         RemoteDBItem blockerNewRemote = conn.lookupRemoteScan(blockerObjectId);
-        // A blocker that is no longer syncable is deleted locally, which frees the target path.
-        if (blockerNewRemote.filterStatus != FilterStatus.SYNCABLE) {
+        // A blocker that has no remote scan entry or is no longer syncable is deleted locally,
+        // which frees the target path.
+        if (blockerNewRemote == null || blockerNewRemote.filterStatus != FilterStatus.SYNCABLE) {
             logger.debug("Spinning up new delete worker for {} / {}", targetFile, blockerObjectId);
             DeleteLocalWorker dlw = new DeleteLocalWorker(blockerLocal, blockerRemote, db);
             dlw.call();
