@@ -99,7 +99,7 @@ public class DeleteLocalWorker extends SyncWorker {
                     // overridden.
                     DeleteLocalWorker childWorker = new DeleteLocalWorker(childLocal, null, db);
                     childWorker.call();
-                    break;
+                    continue;
                 }
                 logger.warn("{} still has local child {}", folder, child.getName());
                 return false;
