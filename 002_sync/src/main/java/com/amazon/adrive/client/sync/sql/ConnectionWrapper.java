@@ -84,13 +84,17 @@ public abstract class ConnectionWrapper<E extends Enum<E>> extends Typer {
      */
     public void close() {
         try {
-            // Pending writes are committed before closing. Errors are only logged, so callers
-            // never see a failure here.
-            if (!isAutoCommit()) conn.commit();
-            for (PreparedStatement pstmt : statements.values()) {
-                pstmt.close();
+            // Pending writes are committed before closing. The statements and the connection are
+            // closed even if the commit fails. Errors are only logged, so callers never see a
+            // failure here.
+            try {
+                if (!isAutoCommit()) conn.commit();
+            } finally {
+                for (PreparedStatement pstmt : statements.values()) {
+                    pstmt.close();
+                }
+                conn.close();
             }
-            conn.close();
         } catch (SQLException e) {
             logger.error("Error closing database connection", e);
         }
@@ -151,9 +155,9 @@ public abstract class ConnectionWrapper<E extends Enum<E>> extends Typer {
     protected QueryResult query(EnumSet<QueryResult.QR> tables, E stmt, TypedObject... params)
             throws SyncTransientException {
         try {
-            // Enum constants are single instances, so this lock serializes a query across every
-            // wrapper that uses the same constant.
-            synchronized (stmt) {
+            // The same instance lock as update(), so a query and an update never share the
+            // connection and its statements at once.
+            synchronized (this) {
                 ResultSet result = query(stmt, params);
                 try {
                     if (result.next()) {
