@@ -15,10 +15,10 @@ public class NativeOperations {
 	/**
 	 * get file system id from a given path
 	 * 
-	 * @param pathFoRead
+	 * @param pathForRead
 	 *            : path to read
 	 */
-	private native static long getInodeId(String pathFoRead);
+	private native static long getInodeId(String pathForRead);
 
 	public static long getFileSystemId(String pathForRead) {
 		if (pathForRead == null)
