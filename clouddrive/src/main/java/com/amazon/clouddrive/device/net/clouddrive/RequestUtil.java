@@ -113,10 +113,9 @@ public class RequestUtil {
         // Responses are requested in JSON format.
         arguments.put("ContentType", "JSON");
 
-        // Method 1 is a POST request.
         HttpRequestBuilder requestBuilder = createBaseRequest()
                 .setHeaders(headers)
-                .setMethod(1)
+                .setMethod(HttpRequestBuilder.POST_METHOD)
                 .setUseHttps(useHttps)
                 .setBody(HttpRequestBuilder.mapToQueryArguments(arguments));
 
