@@ -90,16 +90,16 @@ public class RequestUtil {
 
     /**
      * Creates an ADRIVE request builder and, if signing is enabled, signs the request with
-     * {@code credentials}, {@code sessionToken}, and {@code encKeyCodes}.
+     * {@code credentials}, {@code deviceToken}, and {@code privateKey}.
      * @param arguments the request arguments
      * @param credentials the {@code Credentials} to sign the request with
-     * @param sessionToken the deviceToken
-     * @param encKeyCodes token key encode
+     * @param deviceToken the device token
+     * @param privateKey the device's private key, base64 PKCS#8 RSA
      * @return a builder for an ADRIVE request
      * @throws CloudDriveException
      */
     public HttpRequestBuilder createAwsRequest(Map<String, String> arguments,
-            Credentials credentials, String sessionToken, String encKeyCodes) throws CloudDriveException {
+            Credentials credentials, String deviceToken, String privateKey) throws CloudDriveException {
 
         // A new header map is built on every call. The caller's arguments map is changed, though:
         // it gains a ContentType entry, so it must be mutable.
@@ -120,10 +120,10 @@ public class RequestUtil {
                 .setBody(HttpRequestBuilder.mapToQueryArguments(arguments));
 
         // Signing runs last, after the headers, method and body (including ContentType) are
-        // already on the builder. When signing is off, credentials, sessionToken and encKeyCodes
+        // already on the builder. When signing is off, credentials, deviceToken and privateKey
         // are unused.
         if (signRequests) {
-            RequestSigner.signRequest(credentials, requestBuilder, sessionToken, encKeyCodes);
+            RequestSigner.signRequest(credentials, requestBuilder, deviceToken, privateKey);
         }
 
         return requestBuilder;
