@@ -194,8 +194,7 @@ public abstract class AbstractHttpClient<T> {
                 method = hasBody ? HttpRequestBuilder.POST_METHOD : HttpRequestBuilder.GET_METHOD;
             }
             if (method == HttpRequestBuilder.GET_METHOD) {
-                HttpGet getMethod = new HttpGet(requestUrl.toString());
-                httpRequest = getMethod;
+                httpRequest = new HttpGet(requestUrl.toString());
             }
             else if (method == HttpRequestBuilder.POST_METHOD) {
                 HttpPost postMethod = new HttpPost(requestUrl.toString());
@@ -245,8 +244,7 @@ public abstract class AbstractHttpClient<T> {
     protected HttpClient getHttpClient(HttpParams params) {
         params = (params == null ? mParams : params);
         params = (params == null ? getDefaultHttpParams() : params);
-        HttpClient httpClient = new DefaultHttpClient(params);
-        return httpClient;
+        return new DefaultHttpClient(params);
     }
 
     protected HttpClient getHttpClient() {
@@ -405,9 +403,7 @@ public abstract class AbstractHttpClient<T> {
 
         @Override
         public InputStream getContent() throws IOException, IllegalStateException {
-            InputStream wrappedin = wrappedEntity.getContent();
-
-            return new GZIPInputStream(wrappedin);
+            return new GZIPInputStream(wrappedEntity.getContent());
         }
 
         @Override

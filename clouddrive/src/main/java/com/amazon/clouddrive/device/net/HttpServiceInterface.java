@@ -214,9 +214,8 @@ public class HttpServiceInterface {
                 Map<String, String> endpointBodyArgs = new HashMap<String, String>();
                 endpointBodyArgs.put(ENDPOINTARG_CUSTOMERID, customerId);
                 endpointBodyArgs.put(ENDPOINTARG_OPERATION, "getEndpointsExternal");
-                JSONObject response = null;
                 RequestUtil externalRequestUtil = new RequestUtil(host, port, path, useHttps, signRequests, userAgent);
-                response = getServiceResponse(endpointBodyArgs, externalRequestUtil);
+                JSONObject response = getServiceResponse(endpointBodyArgs, externalRequestUtil);
                 JSONObject endResult = getResultFromResponse(response, "getEndpointsExternal");
                 try {
                     String marketplace = endResult.getString("marketplaceAsUrl");
@@ -283,8 +282,7 @@ public class HttpServiceInterface {
         if (exceptionClass != null) {
         	try {
 	        	Constructor<? extends CloudDriveException> constructor = exceptionClass.getConstructor(String.class);
-				CloudDriveException rException = constructor.newInstance(message);
-				return rException;
+				return constructor.newInstance(message);
         	} catch (InstantiationException e) {
 				logger.error("Exception in constructing code:" + code + " classType:" + exceptionClass, e);
 			} catch (IllegalAccessException e) {
@@ -427,8 +425,7 @@ public class HttpServiceInterface {
     protected JSONObject getResultFromResponse(JSONObject response, String methodName) throws CloudDriveException {
         try {
             JSONObject bodyObj = response.getJSONObject(methodName + "Response");
-            JSONObject endResult = bodyObj.getJSONObject(methodName + "Result");
-            return endResult;
+            return bodyObj.getJSONObject(methodName + "Result");
         } catch (JSONException e) {
             throw new CloudDriveException(e);
         }
