@@ -65,7 +65,7 @@ public class CloudToDbScanner {
             for (ADriveSyncableItem item : response.getItems()) {
                 // latest ends as the newest timestamp seen, which becomes the next checkpoint.
                 latest = validateAscending(latest, item);
-                conn = (ScanConnection) db.getConnection(SQLiteController.ConnectionMode.SCAN);
+                conn = db.getConnection(SQLiteController.ConnectionMode.SCAN);
                 FilterStatus fs = getFilterStatus(item, conn);
                 RemoteDBItem remote = new RemoteDBItem(item, fs);
                 if(fs == FilterStatus.FILTER_BY_NAME){

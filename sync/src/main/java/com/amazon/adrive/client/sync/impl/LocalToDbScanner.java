@@ -47,7 +47,7 @@ public class LocalToDbScanner extends FSMonitor {
         // scan.
         clearChanged();
         boolean scanSuccessful = false;
-        ScanConnection scanConn = (ScanConnection) this.db.getConnection(SQLiteController.ConnectionMode.SCAN);
+        ScanConnection scanConn = this.db.getConnection(SQLiteController.ConnectionMode.SCAN);
         try {
             // The local table is rebuilt from scratch on every scan.
             scanConn.localClear();

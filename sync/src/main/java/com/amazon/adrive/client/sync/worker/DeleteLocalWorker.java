@@ -56,7 +56,7 @@ public class DeleteLocalWorker extends SyncWorker {
         }
         // Every path that does not throw drops the synced record, whether or not the file was
         // removed.
-        WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         conn.syncedDelete(local);
         return null;
     }
@@ -119,7 +119,7 @@ public class DeleteLocalWorker extends SyncWorker {
      * @throws InterruptedException
      */
     private boolean isRemotelyDeleted(final LocalDBItem fileLocal) throws SyncTransientException, InterruptedException {
-        WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         RemoteDBItem fileRemote = conn.lookupSyncedRemote(fileLocal.inodeId);
         // This false result makes tryDeletingZombies keep the folder.
         if (fileRemote == null) {

@@ -38,7 +38,7 @@ public class DeleteRemoteWorker extends SyncWorker {
 
     @Override
     public Void call() throws SyncTransientException, InterruptedException, CloudDriveException {
-        WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         // This check runs before the tombstone is sent. A new file at the same path is then
         // uploaded over the remote item instead of being deleted with it.
         if (locallyReplaced(conn)) {

@@ -67,7 +67,7 @@ public class DownloadWorker extends SyncWorker {
      */
     @Override
     public Void call() throws SyncTransientException, InterruptedException, FileFilter.FileFilteredException {
-        WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         try {
             // Resolving the parent may create missing ancestor folders through nested workers. It
             // therefore has to run before the move and the download.
@@ -158,7 +158,7 @@ public class DownloadWorker extends SyncWorker {
                 throw new SyncTransientException(targetFile.toString());
             }
             logger.debug("Moved {} to {}", source, targetFile);
-            WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+            WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
             // Runs only after the rename succeeded.
             conn.fixupMove(source.getPath(), targetFile.getPath());
         }
@@ -212,7 +212,7 @@ public class DownloadWorker extends SyncWorker {
         }
         // True when the item at the target is the one synced last time, matched by inode.
         boolean syncedSameId = syncedLocal != null && syncedLocal.inodeId == fileLocal.inodeId;
-        WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         // if the target is synced to a different remote item, try to clear it
         if (!syncedSameId) {
             RemoteDBItem fileRemote = conn.lookupSyncedRemote(fileLocal.inodeId);
@@ -396,7 +396,7 @@ public class DownloadWorker extends SyncWorker {
 
     private boolean tryCopy(final FileOutputStream os, final OperationMonitor monitor) throws IOException {
         try {
-            WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+            WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
             // Any local file with the same MD5 serves as the source, so no download is needed.
             File sourceFile = conn.lookupByMd5(newRemote.md5, db.getRootFolder());
             if (sourceFile == null) {
@@ -466,7 +466,7 @@ public class DownloadWorker extends SyncWorker {
         if ((file = lookupInLocalTables(parentObjectId)) != null) {
             return file;
         }
-        WorkerConnection workConn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection workConn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         RemoteDBItem remote = workConn.lookupRemoteScan(parentObjectId);
         if (remote == null) {
             throw new SyncTransientException(parentObjectId + " not found");
@@ -495,7 +495,7 @@ public class DownloadWorker extends SyncWorker {
      * @throws SyncLocalModifiedException
      */
     private File lookupInLocalTables(final String objectId) throws SyncTransientException, SyncLocalModifiedException {
-        WorkerConnection workConn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        WorkerConnection workConn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         LocalDBItem local = workConn.lookupSyncedLocal(objectId);
         if (local == null) {
             return null;

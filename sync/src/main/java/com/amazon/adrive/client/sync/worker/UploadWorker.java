@@ -114,7 +114,7 @@ public class UploadWorker extends SyncWorker {
                 }
             }
 
-            WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+            WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
             // Written only after every remote step succeeds. An earlier failure leaves the sync
             // record unchanged, so a retry repeats the work.
             conn.syncedUpdate(newLocal, currentRemote);
@@ -141,7 +141,7 @@ public class UploadWorker extends SyncWorker {
             return db.getRootObjectId();
         }
 
-        final WorkerConnection workConn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+        final WorkerConnection workConn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
         final RemoteDBItem parentRemote = workConn.lookupSyncedRemote(parentInodeId);
         if (parentRemote != null) {
             final String parentId = parentRemote.objectId;
@@ -216,7 +216,7 @@ public class UploadWorker extends SyncWorker {
             newParentObjectId = db.getRootObjectId();
         } else {
             // Move
-            final WorkerConnection conn = (WorkerConnection) db.getConnection(SQLiteController.ConnectionMode.WORKER);
+            final WorkerConnection conn = db.getConnection(SQLiteController.ConnectionMode.WORKER);
             // Relies on obtainRemoteParent having run in call(), which leaves a synced record for
             // the parent. Without one this throws NullPointerException.
             newParentObjectId = conn.lookupSyncedRemote(parentId).objectId;
