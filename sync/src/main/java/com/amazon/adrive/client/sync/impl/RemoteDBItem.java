@@ -114,7 +114,6 @@ public class RemoteDBItem {
 	 */
 	public ADriveSyncableItem toSyncableItem() {
 		// Only TOMBSTONE marks the item as deleted. md5 is passed through as stored.
-		ADriveSyncableItem item = new ADriveSyncableItem(objectId, name, parentObjectId, md5, fileContentVersion, fileSize, null, filterStatus == FilterStatus.TOMBSTONE);
-		return item;
+		return new ADriveSyncableItem(objectId, name, parentObjectId, md5, fileContentVersion, fileSize, null, filterStatus == FilterStatus.TOMBSTONE);
 	}
 }

@@ -544,8 +544,7 @@ public final class SQLiteController {
         if (cw == null) {
             cw = connectToDb(c);
         }
-        T retValue = (T) cw;
-        return retValue;
+        return (T) cw;
     }
 
     public SyncEngineCallback getCallback() {

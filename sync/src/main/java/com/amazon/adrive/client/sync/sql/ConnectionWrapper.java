@@ -163,8 +163,7 @@ public abstract class ConnectionWrapper<E extends Enum<E>> extends Typer {
                     if (result.next()) {
                         // The row is copied into QueryResult before the ResultSet is closed in the
                         // finally block.
-                        QueryResult qr = new QueryResult(result, tables);
-                        return qr;
+                        return new QueryResult(result, tables);
                     }
                 } finally {
                     result.close();
