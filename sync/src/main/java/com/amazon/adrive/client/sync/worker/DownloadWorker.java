@@ -409,8 +409,8 @@ public class DownloadWorker extends SyncWorker {
             FileChannel sourceChannel = is.getChannel();
             // The copy moves 102400 bytes per step. A 250000-byte source takes steps at positions
             // 0, 102400 and 204800.
-            for (long i = 0; i < sourceChannel.size(); i += 102400) {
-                destChannel.transferFrom(sourceChannel, i, 102400L);
+            for (long i = 0; i < sourceChannel.size(); i += FileCheckMonitor.CHECK_THRESHOLD) {
+                destChannel.transferFrom(sourceChannel, i, FileCheckMonitor.CHECK_THRESHOLD);
                 // Progress reports the total written so far, not the size of this step.
                 monitor.setBytesTransferred(destChannel.size());
             }
