@@ -284,8 +284,7 @@ public class CloudDriveServletWorker implements ServletWorker {
                 latestTos = tos;
             }
         }
-        String latestVersion = latestTos.getVersion();
-        return latestVersion;
+        return latestTos.getVersion();
     }
 
     private CustomerInformation getStorage(String token, String key) throws CloudDriveException, InterruptedException {
@@ -299,8 +298,7 @@ public class CloudDriveServletWorker implements ServletWorker {
             authManager.setCloudDriveClient(client);
         }
 
-        CustomerInformation customerInformation = client.getUserStorage("", new SimpleMonitor());
-        return customerInformation;
+        return client.getUserStorage("", new SimpleMonitor());
     }
 
     /** Builds the link set from the configured marketplace URL, falling back to the default one.
