@@ -54,7 +54,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sync jobs 7-12 through CloudDriveServletWorker.process, joined as AWingLocalService.main joins
+ * The sync requests through CloudDriveServletWorker.process, joined as AWingLocalService.main joins
  * it, against the cloud stand-in. Each test syncs a fresh folder with a fresh account, whose cloud
  * side it reads and changes through the program's own clients.
  */
