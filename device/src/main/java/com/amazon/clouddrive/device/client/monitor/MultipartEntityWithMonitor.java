@@ -85,7 +85,7 @@ public class MultipartEntityWithMonitor extends MultipartEntity {
 					throw new InterruptedIOException();
 				} else {
 					monitor.setProgress((int) (transferred / progressUnit));
-					monitor.setBytesTransferred((long) transferred);
+					monitor.setBytesTransferred(transferred);
 				}
 			}
 		}
