@@ -317,14 +317,14 @@ public class JSONToAdriveObjectUtil {
 		// resourcePath
 		final String resourcePath = httpRequestObject.getString("resourcePath");
 		// headers
-		final JSONObject jsobj2 = httpRequestObject.getJSONObject("headers");
+		final JSONObject headersObj = httpRequestObject.getJSONObject("headers");
 		final Map<String, String> headers = JSONToAdriveObjectUtil
-				.populateMapFromJSONObject(jsobj2);
+				.populateMapFromJSONObject(headersObj);
 		// parameters
-		final JSONObject jsobj3 = httpRequestObject
+		final JSONObject parametersObj = httpRequestObject
 				.getJSONObject("parameters");
 		final Map<String, String> parameters = JSONToAdriveObjectUtil
-				.populateMapFromJSONObject(jsobj3);
+				.populateMapFromJSONObject(parametersObj);
 		final HttpRequest httpRequest = new HttpRequest(resourcePath,
 				parameters, headers, methodName, endPointString);
 		return httpRequest;
