@@ -292,11 +292,11 @@ public class JSONToAdriveObjectUtil {
 	public static final Map<String, String> populateMapFromJSONObject(JSONObject obj)
 			throws JSONException {
 		final Map<String, String> retVal = new HashMap<String, String>();
-		final JSONArray theKeys1 = obj.names();
-		if (theKeys1 != null) {
-			for (int i = 0; i < theKeys1.length(); i++) {
-				final String key1 = theKeys1.getString(i);
-				retVal.put(key1, obj.getString(key1));
+		final JSONArray names = obj.names();
+		if (names != null) {
+			for (int i = 0; i < names.length(); i++) {
+				final String key = names.getString(i);
+				retVal.put(key, obj.getString(key));
 			}
 		}
 		return retVal;
