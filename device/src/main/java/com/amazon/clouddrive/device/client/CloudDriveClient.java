@@ -974,15 +974,15 @@ public interface CloudDriveClient {
     /**
      * Create account
      * 
-     * @param email
-     *            email address to use with the created account
      * @param customerId
      *            User customer id
+     * @param termsOfUse
+     *            Dotted notation of the terms of use being accepted, e.g. "1.0".
      * @throws CloudDriveException
      * @throws InterruptedException
      *             If operation is canceled.
      */
-    void createAccount(String email, String customerId)
+    void createAccount(String customerId, String termsOfUse)
             throws CloudDriveException, InterruptedException;
 
     /**
