@@ -788,12 +788,12 @@ public interface CloudDriveClient {
     /**
      * Checks if device is allowed to download files
      * 
-     * @param packageId package name of S3Downloader implementation
+     * @param customerId Customer's identifier
      * @return boolean
      * @throws InterruptedException
      *             If operation is canceled.
      */
-    boolean canDeviceDownload(String packageId)
+    boolean canDeviceDownload(String customerId)
             throws CloudDriveException, InterruptedException;
     
     /**
@@ -961,14 +961,14 @@ public interface CloudDriveClient {
     /**
      * Retrieve account details
      * 
-     * @param requestedLocale
-     *            Locale to retrieve account details in.
+     * @param customerId
+     *            Customer's identifier
      * @return AccountDetails
      * @throws CloudDriveException
      * @throws InterruptedException
      *             If operation is canceled.
      */
-    AccountDetails getAccountDetails(String requestedLocale)
+    AccountDetails getAccountDetails(String customerId)
             throws CloudDriveException, InterruptedException;
     
     /**
