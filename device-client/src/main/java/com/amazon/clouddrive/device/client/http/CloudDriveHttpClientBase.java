@@ -1306,8 +1306,7 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient
         {
             try
             {
-                Double tempDouble = resultObj.getDouble(key);
-                long timestamp = Math.round(tempDouble * 1000);
+                long timestamp = Math.round(resultObj.getDouble(key) * 1000);
                 retVal = new Date(timestamp);
             } catch (JSONException e)
             {
