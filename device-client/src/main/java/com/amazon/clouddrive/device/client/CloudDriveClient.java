@@ -86,13 +86,13 @@ public interface CloudDriveClient {
     /**
      * Sets current accepted terms of use.
      */
-    public void acceptTermsOfUse(String accountId, String secondaryClientId) throws CloudDriveException,
+    public void acceptTermsOfUse(String accountId, String termsOfUseVersion) throws CloudDriveException,
             InterruptedException;
 
     /**
      * Retrieves the list of available terms of use.
      */
-    public List<TermsOfUse> getTermsOfUse(String secondaryClientId)
+    public List<TermsOfUse> getTermsOfUse(String accountId)
             throws CloudDriveException, InterruptedException;
 
     /**
