@@ -578,7 +578,7 @@ public interface CloudDriveClient {
     /**
      * Create a Cloud Drive account for the given user.
      */
-    public void createAccount(String accountId, String locale)
+    public void createAccount(String accountId, String termsOfUse)
             throws CloudDriveException, InterruptedException;
 
     /**
