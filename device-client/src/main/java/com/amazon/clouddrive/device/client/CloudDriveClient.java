@@ -368,7 +368,7 @@ public interface CloudDriveClient {
      * @param newName the name of the destination file.
      */
     public void moveByIdToPath(String accountId, String objectId, String newParentPath,
-            String newName, boolean overwrite, ConflictResolution conflictResolution, OperationMonitor monitor)
+            String newName, boolean autoParent, ConflictResolution conflictResolution, OperationMonitor monitor)
             throws CloudDriveException, InterruptedException;
 
     /**
@@ -380,7 +380,7 @@ public interface CloudDriveClient {
      * @param newName the name of the destination file.
      */
     public void moveByPath(String accountId, String path, String newParentPath, String newName,
-            boolean overwrite, ConflictResolution conflictResolution, OperationMonitor monitor) throws CloudDriveException,
+            boolean autoParent, ConflictResolution conflictResolution, OperationMonitor monitor) throws CloudDriveException,
             InterruptedException;
 
     /**
@@ -405,7 +405,7 @@ public interface CloudDriveClient {
      * @param newName the name of the destination file.
      */
     public void copyByPath(String accountId, String path, String newParentPath, String newName,
-            boolean overwrite, ConflictResolution conflictResolution, OperationMonitor monitor) throws CloudDriveException,
+            boolean autoParent, ConflictResolution conflictResolution, OperationMonitor monitor) throws CloudDriveException,
             InterruptedException;
 
     /**
