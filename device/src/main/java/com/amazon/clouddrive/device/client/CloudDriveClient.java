@@ -318,15 +318,15 @@ public interface CloudDriveClient {
      *            Customer's identifier
      * @param objectId
      *            Id of the existing file
-     * @param etag
-     *            Etag of the existing file
+     * @param fileName
+     *            Name of the file to be saved
      * @param file
      *            File to be uploaded
      * @throws CloudDriveException
      * @throws InterruptedException
      *             If operation is canceled.
      */
-    void uploadFileByObjectId(String customerId, String objectId, String etag,
+    void uploadFileByObjectId(String customerId, String objectId, String fileName,
             File file, OperationMonitor monitor)
                     throws CloudDriveException, InterruptedException;
 
