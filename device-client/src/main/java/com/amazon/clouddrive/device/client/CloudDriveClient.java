@@ -189,10 +189,10 @@ public interface CloudDriveClient {
      * 
      * @param accountId the clouddrive account Id.
      * @param objectId the object id to upload
-     * @param contentType
+     * @param name The name of the file
      * @param file The file to be uploaded
      */
-    public void uploadFileByObjectId(String accountId, String objectId, String contentType, File file,
+    public void uploadFileByObjectId(String accountId, String objectId, String name, File file,
             OperationMonitor monitor) throws CloudDriveException, InterruptedException;
     
     /**
