@@ -383,13 +383,13 @@ public interface CloudDriveClient {
      *            Customer's identifier
      * @param objectId
      *            Node id of the file
-     * @param eTag
-     *            Etag of the file; for safety against concurrent updates
+     * @param storageKey
+     *            Storage key of the uploaded content, from the upload URL response
      * @throws CloudDriveException
      * @throws InterruptedException
      *             If operation is canceled.
      */
-    void completeFileUploadById(String customerId, String objectId, String eTag)
+    void completeFileUploadById(String customerId, String objectId, String storageKey)
             throws CloudDriveException, InterruptedException;
 
     /**
@@ -399,13 +399,13 @@ public interface CloudDriveClient {
      *            Customer's identifier
      * @param path
      *            Path of the file
-     * @param eTag
-     *            Etag of the file; for safety against concurrent updates
+     * @param storageKey
+     *            Storage key of the uploaded content, from the upload URL response
      * @throws CloudDriveException
      * @throws InterruptedException
      *             If operation is canceled.
      */
-    void completeFileUploadByPath(String customerId, String path, String eTag)
+    void completeFileUploadByPath(String customerId, String path, String storageKey)
             throws CloudDriveException, InterruptedException;
 
     /**
