@@ -51,8 +51,8 @@ public final class AuthorizationManager implements Authorization {
     }
 
     public synchronized void setCloudDriveSyncClient(
-            CloudDriveSyncClient cloudDrvieSyncClient) {
-        this.cloudDriveSyncClient = cloudDrvieSyncClient;
+            CloudDriveSyncClient cloudDriveSyncClient) {
+        this.cloudDriveSyncClient = cloudDriveSyncClient;
     }
 
     public synchronized String getRootObjectId() {
