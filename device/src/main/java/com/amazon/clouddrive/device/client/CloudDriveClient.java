@@ -609,8 +609,8 @@ public interface CloudDriveClient {
      *            path to destination
      * @param newName
      *            optional new name for object at destination
-     * @param retryWithAutorename
-     *            retry strategy for conflicting filename
+     * @param autoParent
+     *            the request's autoParent flag
      * @param conflictResolution
      *            conflict resolution strategy
      * @throws CloudDriveException
@@ -618,7 +618,7 @@ public interface CloudDriveClient {
      *             If operation is canceled.
      */
     void moveByIdToPath(String customerId, String nodeId, String targetParentPath, String newName,
-            boolean retryWithAutorename, ConflictResolution conflictResolution, OperationMonitor monitor)
+            boolean autoParent, ConflictResolution conflictResolution, OperationMonitor monitor)
                     throws CloudDriveException, InterruptedException;
 
     /**
@@ -633,8 +633,8 @@ public interface CloudDriveClient {
      *            path to destination
      * @param newName
      *            optional new name for object at destination
-     * @param retryWithAutorename
-     *            retry strategy for conflicting filename
+     * @param autoParent
+     *            the request's autoParent flag
      * @param conflictResolution
      *            conflict resolution strategy
      * @throws CloudDriveException
@@ -642,7 +642,7 @@ public interface CloudDriveClient {
      *             If operation is canceled.
      */
     void moveByPath(String customerId, String path, String targetParentPath, String newName,
-            boolean retryWithAutorename, ConflictResolution conflictResolution, OperationMonitor monitor)
+            boolean autoParent, ConflictResolution conflictResolution, OperationMonitor monitor)
                     throws CloudDriveException, InterruptedException;
 
     /**
@@ -676,8 +676,8 @@ public interface CloudDriveClient {
      *            path to destination
      * @param newName
      *            optional new name for object at destination
-     * @param retryWithAutorename
-     *            retry strategy for conflicting filename
+     * @param autoParent
+     *            the request's autoParent flag
      * @param conflictResolution
      *            conflict resolution strategy
      * @throws CloudDriveException
@@ -685,7 +685,7 @@ public interface CloudDriveClient {
      *             If operation is canceled.
      */
     void copyByPath(String customerId, String nodeId, String targetPath, String newName,
-            boolean retryWithAutorename, ConflictResolution conflictResolution, OperationMonitor monitor)
+            boolean autoParent, ConflictResolution conflictResolution, OperationMonitor monitor)
                     throws CloudDriveException, InterruptedException;
 
     /**
